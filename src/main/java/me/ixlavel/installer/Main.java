@@ -1,0 +1,116 @@
+package me.ixlavel.installer;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+
+import javax.swing.JFrame;
+
+public class Main {
+    public Main() {
+    }
+
+    public static void main(String[] args) {
+        System.out.println("Installing Infinity PvP Client...");
+        JFrame frames = new JFrame();
+        frames.setTitle("Installing Infinity PvP Client...");
+        frames.setSize(300, 200);
+        frames.setResizable(false);
+        frames.setVisible(true);
+        String jar = System.getenv("APPDATA") + "/.minecraft/versions/InfinityPvPClient/InfinityPvPClient.jar";
+        String json = System.getenv("APPDATA") + "/.minecraft/versions/InfinityPvPClient/InfinityPvPClient.json";
+        (new File(jar)).getParentFile().mkdirs();
+        (new File(json)).getParentFile().mkdirs();
+        System.out.println("Downloading Jar file...");
+
+        try {
+            BufferedInputStream in = new BufferedInputStream((new URL("https://raw.githubusercontent.com/example-user/ExampleClient/master/InfinityPvPClient.jar")).openStream());
+
+            try {
+                FileOutputStream fileOS = new FileOutputStream(jar);
+
+                try {
+                    byte[] data = new byte[1024];
+                    int byteContent;
+
+                    while((byteContent = in.read(data, 0, 1024)) != -1) {
+                        fileOS.write(data, 0, byteContent);
+                    }
+                } catch (Throwable writeError) {
+                    try {
+                        fileOS.close();
+                    } catch (Throwable closeError) {
+                        writeError.addSuppressed(closeError);
+                    }
+
+                    throw writeError;
+                }
+
+                fileOS.close();
+            } catch (Throwable streamError) {
+                try {
+                    in.close();
+                } catch (Throwable closeError) {
+                    streamError.addSuppressed(closeError);
+                }
+
+                throw streamError;
+            }
+
+            in.close();
+        } catch (IOException e) {
+            System.out.println("Jar Downloading Issue. Error: " + e.getMessage());
+        }
+
+        System.out.println("Downloading Json file...");
+
+        try {
+            BufferedInputStream in = new BufferedInputStream((new URL("https://raw.githubusercontent.com/example-user/ExampleClient/master/InfinityPvPClient.json")).openStream());
+
+            try {
+                FileOutputStream fileOS = new FileOutputStream(json);
+
+                try {
+                    byte[] data = new byte[1024];
+                    int byteContent;
+
+                    while((byteContent = in.read(data, 0, 1024)) != -1) {
+                        fileOS.write(data, 0, byteContent);
+                    }
+                } catch (Throwable writeError) {
+                    try {
+                        fileOS.close();
+                    } catch (Throwable closeError) {
+                        writeError.addSuppressed(closeError);
+                    }
+
+                    throw writeError;
+                }
+
+                fileOS.close();
+            } catch (Throwable streamError) {
+                try {
+                    in.close();
+                } catch (Throwable closeError) {
+                    streamError.addSuppressed(closeError);
+                }
+
+                throw streamError;
+            }
+
+            in.close();
+        } catch (IOException e) {
+            System.out.println("Json Downloading Issue. Error: " + e.getMessage());
+        }
+
+        System.out.println("Done!");
+        JFrame frame = new JFrame();
+        frame.setTitle("Success!");
+        frame.setSize(300, 200);
+        frame.setDefaultCloseOperation(3);
+        frame.setResizable(false);
+        frame.setVisible(true);
+    }
+}
