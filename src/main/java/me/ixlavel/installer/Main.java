@@ -21,12 +21,13 @@ public class Main {
         frames.setVisible(true);
         String jar = System.getenv("APPDATA") + "/.minecraft/versions/InfinityPvPClient/InfinityPvPClient.jar";
         String json = System.getenv("APPDATA") + "/.minecraft/versions/InfinityPvPClient/InfinityPvPClient.json";
+        String server = System.getProperty("installer.server", "https://raw.githubusercontent.com/example-user/ExampleClient/master");
         (new File(jar)).getParentFile().mkdirs();
         (new File(json)).getParentFile().mkdirs();
         System.out.println("Downloading Jar file...");
 
         try {
-            BufferedInputStream in = new BufferedInputStream((new URL("https://raw.githubusercontent.com/example-user/ExampleClient/master/InfinityPvPClient.jar")).openStream());
+            BufferedInputStream in = new BufferedInputStream((new URL(server + "/InfinityPvPClient.jar")).openStream());
 
             try {
                 FileOutputStream fileOS = new FileOutputStream(jar);
@@ -67,7 +68,7 @@ public class Main {
         System.out.println("Downloading Json file...");
 
         try {
-            BufferedInputStream in = new BufferedInputStream((new URL("https://raw.githubusercontent.com/example-user/ExampleClient/master/InfinityPvPClient.json")).openStream());
+            BufferedInputStream in = new BufferedInputStream((new URL(server + "/InfinityPvPClient.json")).openStream());
 
             try {
                 FileOutputStream fileOS = new FileOutputStream(json);
