@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javax.swing.JFrame;
 
@@ -27,7 +28,8 @@ public class Main {
         System.out.println("Downloading Jar file...");
 
         try {
-            BufferedInputStream in = new BufferedInputStream((new URL(server + "/InfinityPvPClient.jar")).openStream());
+            URLConnection connection = (new URL(server + "/InfinityPvPClient.jar")).openConnection();
+            BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
 
             try {
                 FileOutputStream fileOS = new FileOutputStream(jar);
@@ -39,12 +41,18 @@ public class Main {
                     while((byteContent = in.read(data, 0, 1024)) != -1) {
                         fileOS.write(data, 0, byteContent);
                     }
+
+                    if (connection.getContentLengthLong() != -1 && (new File(jar)).length() != connection.getContentLengthLong()) {
+                        throw new IOException("Connection closed before the whole file arrived");
+                    }
                 } catch (Throwable writeError) {
                     try {
                         fileOS.close();
                     } catch (Throwable closeError) {
                         writeError.addSuppressed(closeError);
                     }
+
+                    (new File(jar)).delete();
 
                     throw writeError;
                 }
@@ -68,7 +76,8 @@ public class Main {
         System.out.println("Downloading Json file...");
 
         try {
-            BufferedInputStream in = new BufferedInputStream((new URL(server + "/InfinityPvPClient.json")).openStream());
+            URLConnection connection = (new URL(server + "/InfinityPvPClient.json")).openConnection();
+            BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
 
             try {
                 FileOutputStream fileOS = new FileOutputStream(json);
@@ -80,12 +89,18 @@ public class Main {
                     while((byteContent = in.read(data, 0, 1024)) != -1) {
                         fileOS.write(data, 0, byteContent);
                     }
+
+                    if (connection.getContentLengthLong() != -1 && (new File(json)).length() != connection.getContentLengthLong()) {
+                        throw new IOException("Connection closed before the whole file arrived");
+                    }
                 } catch (Throwable writeError) {
                     try {
                         fileOS.close();
                     } catch (Throwable closeError) {
                         writeError.addSuppressed(closeError);
                     }
+
+                    (new File(json)).delete();
 
                     throw writeError;
                 }

@@ -1,6 +1,7 @@
 package me.ixlavel.installer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,15 +18,19 @@ import org.junit.Test;
 public class MainTest {
     private HttpServer server;
     private String address;
+    private final File versions = new File(System.getenv("APPDATA"), ".minecraft/versions/InfinityPvPClient");
+    private final String[] names = {"InfinityPvPClient.jar", "InfinityPvPClient.json"};
 
     @Before
     public void serveStubs() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            File file = new File("stubs" + exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            boolean cut = path.startsWith("/cut/");
+            File file = new File("stubs" + path.substring(cut ? 4 : 0));
             if (file.isFile()) {
                 byte[] data = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, data.length);
+                exchange.sendResponseHeaders(200, data.length + (cut ? 1 : 0));
                 exchange.getResponseBody().write(data);
             } else {
                 exchange.sendResponseHeaders(404, -1);
@@ -57,8 +62,6 @@ public class MainTest {
 
     @Test
     public void installsJarAndJsonIntoVersionsFolder() throws Exception {
-        File versions = new File(System.getenv("APPDATA"), ".minecraft/versions/InfinityPvPClient");
-        String[] names = {"InfinityPvPClient.jar", "InfinityPvPClient.json"};
         for (String name : names) {
             new File(versions, name).delete();
         }
@@ -75,5 +78,12 @@ public class MainTest {
         assertTrue(printed, printed.contains("Jar Downloading Issue. Error: "));
         assertTrue(printed, printed.contains("Json Downloading Issue. Error: "));
         assertTrue(printed, printed.contains("Done!"));
+
+        printed = install(address + "/cut");
+        assertTrue(printed, printed.contains("Jar Downloading Issue. Error: "));
+        assertTrue(printed, printed.contains("Json Downloading Issue. Error: "));
+        for (String name : names) {
+            assertFalse(name, new File(versions, name).exists());
+        }
     }
 }
