@@ -125,7 +125,7 @@ public class Main {
         JFrame frame = new JFrame();
         frame.setTitle("Success!");
         frame.setSize(300, 200);
-        frame.setDefaultCloseOperation(3);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setResizable(false);
         frame.setVisible(true);
     }
