@@ -15,11 +15,11 @@ public class Main {
 
     public static void main(String[] args) {
         System.out.println("Installing Infinity PvP Client...");
-        JFrame frames = new JFrame();
-        frames.setTitle("Installing Infinity PvP Client...");
-        frames.setSize(300, 200);
-        frames.setResizable(false);
-        frames.setVisible(true);
+        JFrame installingFrame = new JFrame();
+        installingFrame.setTitle("Installing Infinity PvP Client...");
+        installingFrame.setSize(300, 200);
+        installingFrame.setResizable(false);
+        installingFrame.setVisible(true);
         String jar = System.getenv("APPDATA") + "/.minecraft/versions/InfinityPvPClient/InfinityPvPClient.jar";
         String json = System.getenv("APPDATA") + "/.minecraft/versions/InfinityPvPClient/InfinityPvPClient.json";
         String server = System.getProperty("installer.server", "https://raw.githubusercontent.com/example-user/ExampleClient/master");
